@@ -372,8 +372,8 @@ class TWXWebView : WebView, DownloadListener {
                                 }
                                 response = if (assetLoader == null) null else assetLoader!!.shouldInterceptRequest(webViewAssetLoaderUrl)
 
-                                val lastIndex = path.lastIndexOf("/")
-                                path = path.substring(0, lastIndex)
+                                val lastIndex = path.lastIndexOf("/", path.length - 2)
+                                path = path.substring(0, lastIndex + 1)
 
                                 if (response != null && response.getData() != null) {
                                     return response
@@ -460,6 +460,7 @@ class TWXWebView : WebView, DownloadListener {
             when (consoleMessage.messageLevel()) {
                 ConsoleMessage.MessageLevel.ERROR -> color = Color.RED
                 ConsoleMessage.MessageLevel.WARNING -> color = Color.rgb(240, 230, 140) //Khaki
+                else -> {}
             }
 
             if (txt_debug_info != null) {
