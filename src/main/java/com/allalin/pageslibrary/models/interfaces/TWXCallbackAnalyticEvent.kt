@@ -1,3 +1,5 @@
 package com.allalin.pageslibrary.models.interfaces
 
-interface TWXCallbackAnalyticEvent
+interface TWXCallbackAnalyticEvent {
+    fun registerAnalyticEvent(title: String?)
+}

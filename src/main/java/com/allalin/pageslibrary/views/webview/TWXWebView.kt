@@ -424,7 +424,7 @@ class TWXWebView : WebView, DownloadListener {
 
             setDownloadListener(this)
 
-            addJavascriptInterface(WebViewJavaScriptInterface(), "App");
+            addJavascriptInterface(WebViewJavaScriptInterface(onViewMovieAnalyticEvent), "App");
         } else {
             throw RuntimeException("Activity should implement the GeoLocationListener")
         }
@@ -495,6 +495,10 @@ class TWXWebView : WebView, DownloadListener {
             return handled
         }
 
+        override fun onCloseWindow(window: WebView) {
+            webViewCallback?.onCloseWindow()
+        }
+
         override fun getVideoLoadingProgressView(): View? {
             return if (progressBar != null) {
                 progressBar
@@ -547,13 +551,14 @@ class TWXWebView : WebView, DownloadListener {
         override fun registerWebLinkAnalyticEvent(uri: Uri) {}
     }
 
-    class WebViewJavaScriptInterface {
+    class WebViewJavaScriptInterface(private val onViewMovieAnalyticEvent: TWXCallbackAnalyticEvent?) {
         private var hasPlayed = false
 
         @JavascriptInterface
         fun sendMovieAnalytics() {
             if (!hasPlayed) {
                 hasPlayed = true
+                onViewMovieAnalyticEvent?.registerAnalyticEvent(titleName)
             }
         }
 

@@ -2,9 +2,12 @@ package com.allalin.pageslibrary.views.webview
 
 import android.app.Activity
 import android.net.Uri
+import android.os.Message
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 
 import com.allalin.pageslibrary.ExampleHostActivity
+import com.allalin.pageslibrary.models.interfaces.TWXCallbackAnalyticEvent
 import com.allalin.pageslibrary.models.interfaces.TWXWebViewListener
 
 import java.io.File
@@ -26,6 +29,18 @@ class TWXWebViewTest {
     private val activity = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
     private val webView = activity.webView
     private val client get() = shadowOf(webView).webViewClient
+    private val chromeClient get() = shadowOf(webView).webChromeClient!!
+    private val events = ArrayList<String>()
+
+    private val callback = object : TWXWebView.TWXCallbackWebViewImpl() {
+        override fun onCloseWindow() {
+            events.add("close")
+        }
+        override fun onCreateWindow(view: WebView?, resultMsg: Message?): Boolean {
+            events.add("create")
+            return true
+        }
+    }
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -75,5 +90,31 @@ class TWXWebViewTest {
         assertEquals("near", served("https://appassets.androidplatform.net/allalin/near.png"))
         assertEquals("far", served("https://appassets.androidplatform.net/allalin/far.png?v=2"))
         assertNull(served("https://appassets.androidplatform.net/allalin/missing.png"))
+    }
+
+    @Test
+    fun movieAnalyticsReachTheCallerOnceWithThePageTitle() {
+        val movieView = TWXWebView(activity, object : TWXCallbackAnalyticEvent {
+            override fun registerAnalyticEvent(title: String?) {
+                events.add("movie $title")
+            }
+        }, "content")
+        val url = "https://example.com/movie.html?autoplay=0"
+        movieView.loadUrl(url)
+        shadowOf(movieView).webViewClient.onPageFinished(movieView, url)
+        assertTrue(shadowOf(movieView).lastLoadedUrl.contains("App.sendMovieAnalytics();"))
+
+        val app = shadowOf(movieView).getJavascriptInterface("App") as TWXWebView.WebViewJavaScriptInterface
+        app.sendMovieAnalytics()
+        app.sendMovieAnalytics()
+        assertEquals(listOf("movie $url"), events)
+    }
+
+    @Test
+    fun newAndClosedWindowsReachTheCallback() {
+        webView.webViewCallback = callback
+        assertTrue(chromeClient.onCreateWindow(webView, false, true, Message.obtain()))
+        chromeClient.onCloseWindow(webView)
+        assertEquals(listOf("create", "close"), events)
     }
 }
