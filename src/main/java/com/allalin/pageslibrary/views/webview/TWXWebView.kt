@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -418,7 +419,7 @@ class TWXWebView : WebView, DownloadListener {
             setFocusableInTouchMode(true)
             requestFocus(View.FOCUS_DOWN)
 
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
             this.webChromeClient = TWXWebChromeClient(this)
 

@@ -2,6 +2,7 @@ package com.allalin.pageslibrary.views.webview
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslCertificate
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +92,13 @@ class TWXWebViewTest {
     private fun served(url: String) = client.shouldInterceptRequest(webView, request(url))?.data?.reader()?.readText()
 
     @Test
+    @Config(shadows = [DebuggingShadowWebView::class])
     fun hostGetsSettingsClientsAndJavaScriptInterface() {
+        assertEquals(false, DebuggingShadowWebView.debuggingEnabled)
+        activity.applicationInfo.flags = activity.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        TWXWebView(activity, listener, "content")
+        assertEquals(true, DebuggingShadowWebView.debuggingEnabled)
+
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
         assertFalse(webView.settings.allowFileAccess)
