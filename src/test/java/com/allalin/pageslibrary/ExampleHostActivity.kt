@@ -18,6 +18,7 @@ class ExampleHostActivity : Activity(), TWXWebView.TWXGeoPermissionListener {
     lateinit var webView: TWXWebView
 
     private val listener = object : TWXWebViewListener {
+        override fun onStartLoading() {}
         override fun onFinishedLoading() {}
         override fun onError(error: String) {}
         override fun onSetCustomVariable(uri: Uri) = false

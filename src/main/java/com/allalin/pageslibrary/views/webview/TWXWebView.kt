@@ -235,13 +235,11 @@ class TWXWebView : WebView, DownloadListener {
             this.webViewClient = object : WebViewClient() {
                 private var mLoaded: Boolean = false
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                    if (favicon != null) {
-                        super.onPageStarted(view, url, favicon)
-                        CoroutineScope(Dispatchers.Main).launch {
-                            twxWebViewListener?.onFinishedLoading()
-                            if (webViewCallback != null) {
-                                webViewCallback!!.onStartLoading()
-                            }
+                    super.onPageStarted(view, url, favicon)
+                    CoroutineScope(Dispatchers.Main).launch {
+                        twxWebViewListener?.onStartLoading()
+                        if (webViewCallback != null) {
+                            webViewCallback!!.onStartLoading()
                         }
                     }
                 }

@@ -55,6 +55,7 @@ class TWXWebViewTest {
     private var setAnswer = true
 
     private val listener = object : TWXWebViewListener {
+        override fun onStartLoading() { events.add("listener started") }
         override fun onFinishedLoading() { events.add("listener finished") }
         override fun onError(error: String) { events.add("listener error $error") }
         override fun onSetCustomVariable(uri: Uri): Boolean { events.add("set $uri"); return setAnswer }
@@ -163,6 +164,7 @@ class TWXWebViewTest {
                 override fun onPageLoaded() { loaded.add(name) }
             })
         }
+        client.onPageStarted(webView, "https://example.com/a.html", null)
         for (name in listOf("a", "a", "b")) {
             client.onPageFinished(webView, "https://example.com/$name.html")
         }
@@ -171,7 +173,7 @@ class TWXWebViewTest {
 
         assertEquals(listOf("a", "b"), loaded)
         assertEquals(webView.title, TWXWebView.WebViewJavaScriptInterface.titleName)
-        assertEquals(List(3) { listOf("listener finished", "callback finished") }.flatten()
+        assertEquals(listOf("listener started", "callback started") + List(3) { listOf("listener finished", "callback finished") }.flatten()
                 + listOf("listener title Chapter 1", "callback title Chapter 1"), events)
     }
 
