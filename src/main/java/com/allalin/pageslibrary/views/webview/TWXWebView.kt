@@ -57,7 +57,7 @@ class TWXWebView : WebView, DownloadListener {
     var timeBetween = 500
     private var wasRequestDissalow = false
     var timeOverArea = 250
-    var touchArea = 0.0.toInt()
+    var touchArea = 0
     private var isRequestDisallow = false
     private var isDrawMode = false
     var isAllowScroll = true
@@ -253,11 +253,11 @@ class TWXWebView : WebView, DownloadListener {
                                 "document.getElementsByTagName('video')[0].addEventListener('playing', function () {\n" +
                                 "  App.sendMovieAnalytics();\n" +
                                 "}); " +
-                                "})()");
+                                "})()")
                     }
 
                     if(url.contains("#")) {
-                        var dynamicUrl: String = url.replace("%2F","/")
+                        val dynamicUrl: String = url.replace("%2F","/")
                         val url: String = dynamicUrl.substring(dynamicUrl.lastIndexOf("/") + 1, dynamicUrl.length)
                         webViewCallback?.registerWebLinkAnalyticEvent(Uri.parse(url))
                     }
@@ -358,14 +358,14 @@ class TWXWebView : WebView, DownloadListener {
                     val url = request!!.getUrl()
                     var response = if (assetLoader == null) null else assetLoader!!.shouldInterceptRequest(url)
                     try {
-                        if (url.toString().contains("appassets.androidplatform.net") && (response == null || response!!.getData() == null)) {
+                        if (url.toString().contains("appassets.androidplatform.net") && (response == null || response.getData() == null)) {
                             var path = pathFileLocation
                             val rootPathLocationSegment = Uri.parse(path).pathSegments.get(0) //Root Segment
                             // Walk up the parent folders of the loaded page until the resource is found
-                            while (response == null || response!!.getData() == null) {
+                            while (response == null || response.getData() == null) {
                                 val pathSegment = request.getUrl().getPath()
                                 val endPath = pathSegment!!.replace("/$PATH_HANDLE/", "")
-                                val webViewAssetLoaderUrl = generateWebViewAssetLoaderUrl("https", PATH_HANDLE, path!! + endPath!!.split("?").toTypedArray()[0])
+                                val webViewAssetLoaderUrl = generateWebViewAssetLoaderUrl("https", PATH_HANDLE, path!! + endPath.split("?").toTypedArray()[0])
                                 if (webViewAssetLoaderUrl.toString().contains("favicon.ico")) {
                                     return null
                                 }
@@ -423,7 +423,7 @@ class TWXWebView : WebView, DownloadListener {
 
             setDownloadListener(this)
 
-            addJavascriptInterface(WebViewJavaScriptInterface(onViewMovieAnalyticEvent), "App");
+            addJavascriptInterface(WebViewJavaScriptInterface(onViewMovieAnalyticEvent), "App")
         } else {
             throw RuntimeException("Activity should implement the GeoLocationListener")
         }
@@ -468,7 +468,7 @@ class TWXWebView : WebView, DownloadListener {
                     val string = SpannableString(consoleMessage.message())
                     string.setSpan(ForegroundColorSpan(color), 0, string.length, 0)
                     builder.append(string)
-                    builder.append(txt_debug_info!!.getText())
+                    builder.append(txt_debug_info.getText())
                     txt_debug_info.setText(builder, TextView.BufferType.SPANNABLE)
 
                 } else {
