@@ -106,7 +106,7 @@ class TWXWebView : WebView, DownloadListener {
 
     fun setFileContentRepositoryName(fileContentRepositoryName: String) {
         this.fileContentRepositoryName = fileContentRepositoryName
-        this.assetLoader = setAssetLoader(File(context.filesDir, fileContentRepositoryName))
+        this.assetLoader = buildAssetLoader(File(context.filesDir, fileContentRepositoryName))
     }
 
     protected override fun onDraw(canvas: Canvas) {
@@ -212,14 +212,12 @@ class TWXWebView : WebView, DownloadListener {
         this.loadUrl("about:blank")
     }
 
-    private fun setAssetLoader(dir: File): WebViewAssetLoader {
-        val assetLoader: WebViewAssetLoader
-        assetLoader = WebViewAssetLoader.Builder()
+    private fun buildAssetLoader(dir: File): WebViewAssetLoader {
+        return WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(context))
             .addPathHandler("/res/", WebViewAssetLoader.ResourcesPathHandler(context))
             .addPathHandler("/$PATH_HANDLE/", WebViewAssetLoader.InternalStoragePathHandler(context, dir))
             .build()
-        return assetLoader
     }
 
     private fun init() {
@@ -230,7 +228,7 @@ class TWXWebView : WebView, DownloadListener {
             } else {
                 twixlDirectory= File(this.context.filesDir, "")
             }
-            this.assetLoader = setAssetLoader(twixlDirectory)
+            this.assetLoader = buildAssetLoader(twixlDirectory)
             this.generateWebViewAssetLoaderUrl("https", PATH_HANDLE, "")
             this.webViewClient = object : WebViewClient() {
                 private var mLoaded: Boolean = false
