@@ -229,7 +229,6 @@ class TWXWebView : WebView, DownloadListener {
                 twixlDirectory= File(this.context.filesDir, "")
             }
             this.assetLoader = buildAssetLoader(twixlDirectory)
-            this.generateWebViewAssetLoaderUrl("https", PATH_HANDLE, "")
             this.webViewClient = object : WebViewClient() {
                 private var mLoaded: Boolean = false
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
