@@ -22,6 +22,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.TextView
 
@@ -180,7 +181,7 @@ class TWXWebViewTest {
     @Test
     fun errorsReachTheListenersWithTheirKind() {
         client.onReceivedError(webView, request("https://example.com/"), object : WebResourceError() {
-            override fun getErrorCode() = -2
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
         idle()
