@@ -158,7 +158,7 @@ class TWXWebView : WebView, DownloadListener {
                 }
                 if (startTime != null) {
                     if (event.eventTime - startTime!! > timeOverArea && !isRequestDisallow) {
-                        if (isBetween(event.x, startX, (touchArea.toFloat())) && isBetween(event.y, startY, (touchArea).toFloat())) {
+                        if (isBetween(event.x, startX, touchArea.toFloat()) && isBetween(event.y, startY, touchArea.toFloat())) {
                             TWXViewHelper.requestDissalowViews(this, true)
                             isRequestDisallow = true
                         }
