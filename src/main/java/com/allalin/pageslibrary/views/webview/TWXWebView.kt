@@ -362,7 +362,7 @@ class TWXWebView : WebView, DownloadListener {
                             while (response == null || response.getData() == null) {
                                 val pathSegment = request.getUrl().getPath()
                                 val endPath = pathSegment!!.replace("/$PATH_HANDLE/", "")
-                                val webViewAssetLoaderUrl = generateWebViewAssetLoaderUrl("https", PATH_HANDLE, path!! + endPath.split("?").toTypedArray()[0])
+                                val webViewAssetLoaderUrl = generateWebViewAssetLoaderUrl("https", PATH_HANDLE, path!! + endPath.split("?")[0])
                                 if (webViewAssetLoaderUrl.toString().contains("favicon.ico")) {
                                     return null
                                 }
